@@ -18,6 +18,7 @@ import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.CaptureResult;
 import android.hardware.camera2.TotalCaptureResult;
 import android.hardware.camera2.params.ColorSpaceTransform;
+import android.hardware.camera2.params.MeteringRectangle;
 import android.hardware.camera2.params.RggbChannelVector;
 import android.net.Uri;
 import android.os.Build;
@@ -2033,7 +2034,38 @@ public class ShenaiSdkAndroid {
         }
     }
 
+    /**
+     * Meters exposure on the face: the box, given as fractions of the frame, is mapped onto the
+     * sensor's active array as the one AE region, and the repeating request is sent again.
+     * Nothing is sent when no live session exists.
+     */
     public final void setFacePosition(float faceLeft, float faceTop, float faceWidth, float faceHeight) {
+        final CaptureRequest.Builder requestBuilder;
+        final CameraCaptureSession session;
+        final Handler handler;
+        synchronized (cameraLifecycleLock) {
+            if (cameraClosing || cameraSurface == null || cameraDevice == null
+                    || cameraCaptureSession == null || captureRequestBuilder == null) {
+                return;
+            }
+            MeteringRectangle faceRegion = new MeteringRectangle(
+                    activeArraySize.left + Math.round(faceLeft * activeArraySize.width()),
+                    activeArraySize.top + Math.round(faceTop * activeArraySize.height()),
+                    Math.round(faceWidth * activeArraySize.width()),
+                    Math.round(faceHeight * activeArraySize.height()),
+                    MeteringRectangle.METERING_WEIGHT_MAX);
+            captureRequestBuilder.set(CaptureRequest.CONTROL_AE_REGIONS, new MeteringRectangle[]{faceRegion});
+            requestBuilder = captureRequestBuilder;
+            session = cameraCaptureSession;
+            handler = cameraThreadHandler;
+        }
+        try {
+            session.setRepeatingRequest(requestBuilder.build(),
+                    captureCallback, resolveHandler(handler));
+        } catch (CameraAccessException | IllegalStateException | IllegalArgumentException ex) {
+            if (loggingLevel.ordinal() <= ShenaiLoggingLevel.ERROR.ordinal()) {
+            }
+        }
     }
 
     /**
