@@ -139,7 +139,7 @@ public class CameraTest {
     }
 
     @Test
-    public void cameraErrorsReachTheHost() {
+    public void cameraErrorsReachTheHost() throws InterruptedException {
         ShenaiSdkAndroid.SetupCamera(true);
         assertEquals(ShenAIAndroidSDK.CameraError.NO_CAMERA_DEVICE, sdk.getLastCameraError());
         ShenaiSdkAndroid.DeinitializeCamera();
@@ -151,6 +151,13 @@ public class CameraTest {
         shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(ShenAIAndroidSDK.CameraError.PERMISSION_NOT_GRANTED, sdk.getLastCameraError());
+
+        // A camera that then opens clears the reported error.
+        ShenaiSdkAndroid.DeinitializeCamera();
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        ShenaiSdkAndroid.SetupCamera(true);
+        awaitSession();
+        assertNull(sdk.getLastCameraError());
     }
 
     @Test

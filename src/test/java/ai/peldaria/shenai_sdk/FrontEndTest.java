@@ -52,9 +52,9 @@ public class FrontEndTest {
     public void javaOverloadsHandTheEngineTheirDefaults() {
         assertEquals(0, sdk.getRealtimeHeartbeats().length);
         // With no callback the engine has no one to tell that there is no result to send.
-        sdk.sendResultFhirObservation("https://127.0.0.1/fhir");
+        sdk.sendResultFhirObservation("https://fhir.example.org/Observation");
         List<String> errors = new ArrayList<>();
-        sdk.sendResultFhirObservation("https://127.0.0.1/fhir", errors::add);
+        sdk.sendResultFhirObservation("https://fhir.example.org/Observation", errors::add);
         assertEquals(1, errors.size());
     }
 }
