@@ -93,7 +93,8 @@ public class ShenAIView extends GLSurfaceView implements LifecycleObserver {
 
 		@Override
 		public final void onDrawFrame(GL10 gl) {
-			if (!this.shenaiView.isSurfaceValid() || !this.shenaiView.isRenderingAllowed()) {
+			// A disposed view's instance is released, so nothing is drawn until a reset.
+			if (!this.shenaiView.isSurfaceValid() || !this.shenaiView.isRenderingAllowed() || this.shenaiView.disposed) {
 				return;
 			}
 			// Nothing is refreshed or counted down until the SDK is initialized, so frames drawn
@@ -161,8 +162,7 @@ public class ShenAIView extends GLSurfaceView implements LifecycleObserver {
 	}
 
 	private void handleResume() {
-		// Clearing disposed lets touch and queued renderer events take effect again after a pause.
-		this.disposed = false;
+		// A disposed view stays disposed; only resetRendererForSdkLifecycle gives it a new instance.
 		this.onResume();
 		this.allowRender = true;
 		this.setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
@@ -405,6 +405,8 @@ public class ShenAIView extends GLSurfaceView implements LifecycleObserver {
 	}
 
 	public final void disposeSafely() {
+		// As on detach, rendering stops before the native instance is released.
+		this.stopRenderingNow();
 		this.drainRendererSync(1000L, true);
 	}
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.graphics.SurfaceTexture;
+import android.opengl.GLSurfaceView;
 import android.view.MotionEvent;
 import android.view.Surface;
 
@@ -29,6 +30,18 @@ public class ShenAIViewTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         view = new ShenAIView(activity);
         activity.setContentView(view);
+    }
+
+    private void giveTheViewASurface() {
+        // Robolectric's surface holder has no Surface, where a device's always has one.
+        ReflectionHelpers.setField(Shadow.extract(view), "fakeSurfaceHolder", new ShadowSurfaceView.FakeSurfaceHolder() {
+            private final Surface surface = new Surface(new SurfaceTexture(0));
+
+            @Override
+            public Surface getSurface() {
+                return surface;
+            }
+        });
     }
 
     private long rendererInstance() {
@@ -56,11 +69,20 @@ public class ShenAIViewTest {
     }
 
     @Test
-    public void touchesAreTakenUntilDisposed() {
+    public void aDisposedViewTakesNoTouchesAndDrawsNoFramesEvenAfterAResume() {
+        giveTheViewASurface();
+        GLSurfaceView.Renderer renderer = ReflectionHelpers.getField(view, "mRenderer");
         MotionEvent down = MotionEvent.obtain(0, 10, MotionEvent.ACTION_DOWN, 5f, 6f, 0);
         assertTrue(view.onTouchEvent(down));
+        view.startUiPerformanceProfilingForTesting(1);
         view.disposeSafely();
         assertFalse(view.onTouchEvent(down));
+        renderer.onDrawFrame(null);
+        view.activityResumed();
+        assertFalse(view.onTouchEvent(down));
+        renderer.onDrawFrame(null);
+        // The stand-in counts the frames rendered with the profiled, now released, instance.
+        assertEquals("{\"mode\":1,\"frames\":0}", view.stopUiPerformanceProfilingForTesting(1000));
     }
 
     @Test
@@ -74,15 +96,7 @@ public class ShenAIViewTest {
 
     @Test
     public void resetForSdkLifecycleMovesTheRendererToANewNativeInstance() {
-        // Robolectric's surface holder has no Surface, where a device's always has one.
-        ReflectionHelpers.setField(Shadow.extract(view), "fakeSurfaceHolder", new ShadowSurfaceView.FakeSurfaceHolder() {
-            private final Surface surface = new Surface(new SurfaceTexture(0));
-
-            @Override
-            public Surface getSurface() {
-                return surface;
-            }
-        });
+        giveTheViewASurface();
         long before = rendererInstance();
         view.resetRendererForSdkLifecycle();
         // A renderer-thread call waits behind the queued reset.
