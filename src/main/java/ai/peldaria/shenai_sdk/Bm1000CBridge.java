@@ -129,6 +129,12 @@ public class Bm1000CBridge {
     private final BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+            // Link callbacks come on a binder thread; like the entry points, they move to the main
+            // looper, so the bridge's state changes on one thread.
+            if (Looper.myLooper() != Looper.getMainLooper()) {
+                mainHandler.post(() -> onConnectionStateChange(gatt, status, newState));
+                return;
+            }
             if (status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_CONNECTED) {
                 if (isStaleGatt(gatt)) {
                     closeGatt(gatt);
@@ -182,6 +188,10 @@ public class Bm1000CBridge {
 
         @Override
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
+            if (Looper.myLooper() != Looper.getMainLooper()) {
+                mainHandler.post(() -> onServicesDiscovered(gatt, status));
+                return;
+            }
             if (isStaleGatt(gatt)) {
                 closeGatt(gatt);
                 return;
@@ -244,6 +254,10 @@ public class Bm1000CBridge {
 
         @Override
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+            if (Looper.myLooper() != Looper.getMainLooper()) {
+                mainHandler.post(() -> onDescriptorWrite(gatt, descriptor, status));
+                return;
+            }
             if (isStaleGatt(gatt)) {
                 closeGatt(gatt);
                 return;
@@ -677,8 +691,10 @@ public class Bm1000CBridge {
     }
 
     private void scheduleScanWatchdog() {
+        // A tick belongs to the scan that scheduled it; one left from an earlier scan ends there.
+        final long scanStartedAtMs = scanStartedRealtimeMs;
         mainHandler.postDelayed(() -> {
-            if (!scanRequested || !scanning || ready) {
+            if (!scanRequested || !scanning || ready || scanStartedAtMs != scanStartedRealtimeMs) {
                 return;
             }
             if (scanResultCount == 0) {

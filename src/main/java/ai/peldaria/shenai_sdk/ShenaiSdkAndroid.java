@@ -1036,6 +1036,8 @@ public class ShenaiSdkAndroid {
             acquireHardwareLevel(characteristics);
             // Per-frame values are reset before opening so the exposure JSON does not report the
             // previous camera's state until new results arrive.
+            currentSensitivity = 0;
+            currentExposureTime = 0;
             currentFrameDuration = 0;
             currentAeLock = false;
             currentAwbLock = false;
