@@ -31,7 +31,6 @@ import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyProperties;
 import android.util.Range;
 import android.util.Rational;
-import android.util.Size;
 import android.util.SizeF;
 import android.view.Surface;
 import android.view.WindowManager;
@@ -866,8 +865,7 @@ public class ShenaiSdkAndroid {
                         return;
                     } else if (explicitlyDenied) {
                         logCameraDebug("CAM_DBG", "stopping camera retry due to permission denial");
-                        boolean triedFrontCamera = retryFrontCamera;
-                        logCameraDebug("CAM_DBG", "camera permission missing attempt failure frontCamera=" + triedFrontCamera);
+                        logCameraDebug("CAM_DBG", "camera permission missing attempt failure frontCamera=" + retryFrontCamera);
                         reportCameraErrorIfCurrentRequest(retryToken, CAMERA_ERROR_PERMISSION_NOT_GRANTED);
                         stopRetryTimer();
                         return;
@@ -1066,8 +1064,6 @@ public class ShenaiSdkAndroid {
             }
             Long frameDurationRange = characteristics.get(CameraCharacteristics.SENSOR_INFO_MAX_FRAME_DURATION);
             maxFrameDuration = frameDurationRange != null ? frameDurationRange : 0L;
-
-            Size desiredSize = new Size(720, 480);
 
             activeArraySize = new Rect(characteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE));
 
@@ -1573,8 +1569,7 @@ public class ShenaiSdkAndroid {
                     builder = captureRequestBuilder;
                     handler = cameraThreadHandler;
                 }
-                int controlMode = CaptureRequest.CONTROL_MODE_AUTO;
-                builder.set(CaptureRequest.CONTROL_MODE, controlMode);
+                builder.set(CaptureRequest.CONTROL_MODE, CaptureRequest.CONTROL_MODE_AUTO);
                 builder.set(CaptureRequest.CONTROL_AF_MODE, afMode);
                 try {
                     session.setRepeatingRequest(builder.build(),
@@ -1699,7 +1694,7 @@ public class ShenaiSdkAndroid {
     }
 
     public static String GetAppSpecificDirectory() {
-        return ((Context) SDK_INSTANCE.mainActivity).getFilesDir().getAbsolutePath();
+        return SDK_INSTANCE.mainActivity.getFilesDir().getAbsolutePath();
     }
 
     public static String GetNoBackupDirectory() {
