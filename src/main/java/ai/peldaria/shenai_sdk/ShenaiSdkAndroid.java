@@ -2,10 +2,13 @@ package ai.peldaria.shenai_sdk;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Rect;
 import android.hardware.camera2.CameraAccessException;
@@ -22,11 +25,13 @@ import android.hardware.camera2.params.MeteringRectangle;
 import android.hardware.camera2.params.RggbChannelVector;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.ConditionVariable;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyProperties;
 import android.util.Range;
@@ -410,14 +415,14 @@ public class ShenaiSdkAndroid {
      */
     private boolean readCameraPermissionAutoRetryMetaData(Activity activity) {
         try {
-            android.content.pm.PackageManager packageManager = activity.getPackageManager();
-            android.content.pm.ApplicationInfo applicationInfo = packageManager.getApplicationInfo(
+            PackageManager packageManager = activity.getPackageManager();
+            ApplicationInfo applicationInfo = packageManager.getApplicationInfo(
                     activity.getPackageName(),
-                    android.content.pm.PackageManager.GET_META_DATA
+                    PackageManager.GET_META_DATA
             );
-            android.os.Bundle metaData = applicationInfo.metaData;
+            Bundle metaData = applicationInfo.metaData;
             return metaData != null && metaData.getBoolean(CAMERA_PERMISSION_AUTO_RETRY_META_DATA, false);
-        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+        } catch (PackageManager.NameNotFoundException e) {
             return false;
         }
     }
@@ -713,7 +718,7 @@ public class ShenaiSdkAndroid {
                 return;
             }
             if (activity.isFinishing()
-                    || (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1
+                    || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1
                     && activity.isDestroyed())) {
                 return;
             }
@@ -723,7 +728,7 @@ public class ShenaiSdkAndroid {
 
         logCameraDebug("CAM_DBG", "showing camera permission settings prompt");
         try {
-            new android.app.AlertDialog.Builder(activity)
+            new AlertDialog.Builder(activity)
                     .setTitle("Camera permission required")
                     .setMessage("Grant Camera permission in app settings to start a measurement.")
                     .setPositiveButton("Open settings", (dialog, which) -> openCameraPermissionSettings(activity))
@@ -751,15 +756,15 @@ public class ShenaiSdkAndroid {
     }
 
     private void openCameraPermissionSettings(Activity activity) {
-        android.content.Intent settingsIntent = new android.content.Intent(
-                android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS
+        Intent settingsIntent = new Intent(
+                Settings.ACTION_APPLICATION_DETAILS_SETTINGS
         );
-        settingsIntent.setData(android.net.Uri.fromParts("package", activity.getPackageName(), null));
+        settingsIntent.setData(Uri.fromParts("package", activity.getPackageName(), null));
         try {
-            settingsIntent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+            settingsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             activity.startActivity(settingsIntent);
             logCameraDebug("CAM_DBG", "opened app settings for camera permission");
-        } catch (android.content.ActivityNotFoundException e) {
+        } catch (ActivityNotFoundException e) {
             logCameraDebug("CAM_DBG", "camera permission settings activity missing");
         } catch (SecurityException e) {
             logCameraDebug("CAM_DBG", "camera permission settings launch failure");
